@@ -1,0 +1,16 @@
+package vet.inpulse.core.pdfBuilder.merger
+
+import kotlin.Result
+import okio.Path
+import okio.Source
+
+/**
+ * Combines PDF sources into one output file, reporting failure through Result.
+ */
+interface PdfMerger {
+    fun mergePdfFiles(
+        inputs: List<Source>,
+        output: Path,
+        updatePagesNumbers: Boolean = true
+    ): Result<Unit>
+}
