@@ -14,3 +14,8 @@ interface PdfMerger {
         updatePagesNumbers: Boolean = true
     ): Result<Unit>
 }
+
+/**
+ * Returns the library's [PdfMerger], built on Apache PDFBox.
+ */
+fun PdfMerger(): PdfMerger = JvmPdfMerger()
