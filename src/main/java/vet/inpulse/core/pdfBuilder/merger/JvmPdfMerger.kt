@@ -25,8 +25,9 @@ internal class JvmPdfMerger : PdfMerger {
         inputs: List<Source>,
         output: Path,
         updatePagesNumbers: Boolean
-    ): Result<Unit> =
-        runCatching {
+    ): Result<Unit> {
+        val inputPdfs = mutableListOf<PDDocument>()
+        return runCatching {
             val merger = PDFMergerUtility()
             PDDocument().use { outputDoc ->
                 val pageInfoOffsetXmm = 190F
@@ -37,7 +38,7 @@ internal class JvmPdfMerger : PdfMerger {
                 // Every input is fully read and parsed before any page is stamped, because the
                 // total page count needs all documents; one unreadable input fails the whole merge
                 // as IllegalArgumentException.
-                val inputPdfs = inputs.mapIndexed { index, source ->
+                inputs.mapIndexedTo(inputPdfs) { index, source ->
                     try {
                         Loader.loadPDF(source.buffer().readByteArray()).also {
                             logger.d { "Loaded PDF from input index: $index" }
@@ -95,7 +96,8 @@ internal class JvmPdfMerger : PdfMerger {
                 // Errors here and above surface as a failed Result rather than a throw.
                 outputDoc.save(output.toFile())
             }
-        }
+        }.also { inputPdfs.forEach(PDDocument::close) }
+    }
 
     // Converts millimetres to PDF points
     private val Float.mmToPt: Float
