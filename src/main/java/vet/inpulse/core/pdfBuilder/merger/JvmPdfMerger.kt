@@ -1,6 +1,5 @@
 package vet.inpulse.core.pdfBuilder.merger
 
-import kotlin.Result
 import okio.Buffer
 import okio.Path
 import okio.Source
